@@ -115,6 +115,7 @@ public class QunarHttpClient extends DefaultHttpClient
      */
     public void setUserAgent(String userAgent) {
         this.userAgent = userAgent;
+        HttpProtocolParams.setUserAgent(getParams(), userAgent);
     }
 
     /**

@@ -1,0 +1,39 @@
+package com.vallalia.base.meerkat.http.data;
+
+import org.apache.http.Header;
+
+/**
+ * http请求的结果:状态码、头信息和二进制内容(只有200才有内容)
+ */
+public class HttpBinaryResult
+{
+    private Header[] headers;
+
+    private int statusCode;
+
+    private byte[] content;
+
+    public Header[] getHeaders() {
+        return headers;
+    }
+
+    public void setHeaders(Header[] headers) {
+        this.headers = headers;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public byte[] getContent() {
+        return content;
+    }
+
+    public void setContent(byte[] content) {
+        this.content = content;
+    }
+}
