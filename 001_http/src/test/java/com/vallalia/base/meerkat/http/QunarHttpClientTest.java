@@ -15,11 +15,9 @@ import com.vallalia.base.meerkat.http.data.QunarHttpPost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +26,6 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.zip.GZIPOutputStream;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 
@@ -39,6 +36,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HttpContext;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,7 +62,7 @@ public class QunarHttpClientTest
         proxy = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
         url = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        // a throwaway key pair made out to localhost only, trusted through the JVM's trust store settings
+        // a throwaway key pair made out to localhost only, served and trusted through the JVM's key and trust store settings
         final File keyStore = File.createTempFile("meerkat", ".p12");
         keyStore.delete();
         keyStore.deleteOnExit();
@@ -73,17 +71,13 @@ public class QunarHttpClientTest
                 "-validity", "2", "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "changeit")
                 .inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        final KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream(keyStore), "changeit".toCharArray());
-        final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        final SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(kmf.getKeyManagers(), null, null);
+        for (final String store : new String[] { "keyStore", "trustStore" }) {
+            System.setProperty("javax.net.ssl." + store, keyStore.getPath());
+            System.setProperty("javax.net.ssl." + store + "Password", "changeit");
+            System.setProperty("javax.net.ssl." + store + "Type", "PKCS12");
+        }
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         serve(https);
 
         httpLogger.addHandler(new Handler() {
@@ -141,18 +135,22 @@ public class QunarHttpClientTest
         https.stop(0);
     }
 
+    private QunarHttpClient client;
+
     @Before
-    public void clearWarnings() {
+    public void createClient() {
         warnings.clear();
+        client = QunarHttpClient.createDefaultClient(5000, 10000, 20, 10);
     }
 
-    private static QunarHttpClient client() {
-        return QunarHttpClient.createDefaultClient(5000, 10000, 20, 10);
+    @After
+    public void closeClient() {
+        client.close();
     }
 
     @Test
     public void defaultClientIsPooledWithTimeoutsAgentGzipAndKeepAlive() throws Exception {
-        final QunarHttpClient client = QunarHttpClient.createDefaultClient();
+        client = QunarHttpClient.createDefaultClient();
         assertEquals(100, HttpConnectionParams.getConnectionTimeout(client.getParams()));
         assertEquals(1000, HttpConnectionParams.getSoTimeout(client.getParams()));
         final ThreadSafeClientConnManager cm = (ThreadSafeClientConnManager) client.getConnectionManager();
@@ -164,31 +162,25 @@ public class QunarHttpClientTest
         assertTrue(echo, echo.startsWith("GET /?gzip\n"));
         assertTrue(echo, echo.contains("Accept-encoding: gzip"));
         assertTrue(echo, echo.contains("User-agent: Mozilla/5.0 "));
-        client.close();
     }
 
     @Test
     public void httpGetGivesBodyOf200AndNullWithWarningOtherwise() throws Exception {
-        final QunarHttpClient client = client();
         assertTrue(client.httpGet(url + "/a", "UTF-8").startsWith("GET /a\n"));
         assertNull(client.httpGet(url + "/missing?status=404"));
         assertEquals(1, warnings.size());
         assertTrue(warnings.get(0), warnings.get(0).contains("/missing?status=404"));
-        client.close();
     }
 
     @Test
     public void httpPostSendsFieldsInOrderAsUtf8Form() throws Exception {
-        final QunarHttpClient client = client();
         final String echo = client.httpPost(url + "/form", new PostParameter().put("a", "1").put("名", "值").put("a", "2"));
         assertTrue(echo, echo.contains("Content-type: application/x-www-form-urlencoded; charset=UTF-8\n"));
         assertTrue(echo, echo.endsWith("\n\na=1&%E5%90%8D=%E5%80%BC&a=2"));
-        client.close();
     }
 
     @Test
     public void httpExecuteFillsCodeHeadersAndContentOf200Only() throws Exception {
-        final QunarHttpClient client = client();
         final QunarHttpPost post = new QunarHttpPost(url + "/text");
         post.setEntity(new ByteArrayEntity("é".getBytes(UTF_8)));
         final HttpResult ok = client.httpExecute(post, null, "UTF-8");
@@ -200,12 +192,10 @@ public class QunarHttpClientTest
         assertEquals(500, missing.getStatusCode());
         assertTrue(missing.getHeaders().length > 0);
         assertNull(missing.getContent());
-        client.close();
     }
 
     @Test
     public void httpExecuteBinaryGivesBodyAsBytes() throws Exception {
-        final QunarHttpClient client = client();
         final byte[] bytes = { 0, -1, 1, -128, 127 };
         final QunarHttpPost post = new QunarHttpPost(url + "/bytes");
         post.setEntity(new ByteArrayEntity(bytes));
@@ -213,17 +203,15 @@ public class QunarHttpClientTest
         assertEquals(200, result.getStatusCode());
         final byte[] content = result.getContent();
         assertArrayEquals(bytes, Arrays.copyOfRange(content, content.length - bytes.length, content.length));
-        client.close();
     }
 
     @Test
     public void requestHeaderLinesAndUserAgent() throws Exception {
-        final QunarHttpClient client = client();
         final QunarHttpGet get = new QunarHttpGet(url + "/h");
         get.addHeader("X-Test: 1\nX-Test: 2");
         get.setUserAgent("request-agent");
         final String echo = client.httpExecute(get).getContent();
-        assertTrue(echo, echo.contains("X-test: 1\nX-test: 2\n") || echo.contains("X-test: 2\nX-test: 1\n"));
+        assertTrue(echo, echo.contains("X-test: 1\nX-test: 2\n"));
         assertTrue(echo, echo.contains("User-agent: request-agent\n"));
         assertTrue(client.httpGet(url + "/").contains("User-agent: Mozilla/5.0 "));
         try {
@@ -231,32 +219,26 @@ public class QunarHttpClientTest
             fail("a line without a colon is refused");
         } catch (ParseException expected) {
         }
-        client.close();
     }
 
     @Test
     public void clientUserAgentAppliesToLaterRequests() throws Exception {
-        final QunarHttpClient client = client();
         client.setUserAgent("client-agent");
         assertEquals("client-agent", client.getUserAgent());
         assertTrue(client.httpGet(url + "/").contains("User-agent: client-agent\n"));
-        client.close();
     }
 
     @Test
     public void proxyIsUsedUntilRemoved() throws Exception {
-        final QunarHttpClient client = client();
         client.setProxy("127.0.0.1", proxy.getAddress().getPort());
         // a proxy gets the absolute URI in the request line
         assertTrue(client.httpGet(url + "/p").startsWith("GET " + url + "/p\n"));
         client.removeProxy();
         assertTrue(client.httpGet(url + "/p").startsWith("GET /p\n"));
-        client.close();
     }
 
     @Test
     public void clientCookiesOnlyWhenAllowed() throws Exception {
-        final QunarHttpClient client = client();
         client.httpGet(url + "/?cookie=a=1");
         assertFalse(client.httpGet(url + "/").contains("Cookie"));
         assertTrue(client.getCookieStore().getCookies().isEmpty());
@@ -265,12 +247,10 @@ public class QunarHttpClientTest
         assertTrue(client.httpGet(url + "/").contains("Cookie: a=1\n"));
         client.disallowCookiePolicy();
         assertFalse(client.httpGet(url + "/").contains("Cookie"));
-        client.close();
     }
 
     @Test
     public void cookiesContextSharedByTheCallsThatPassIt() throws Exception {
-        final QunarHttpClient client = client();
         client.allowCookiePolicy();
         final HttpContext context = QunarHttpClient.createCookiesContext();
         client.httpExecute(new QunarHttpGet(url + "/?cookie=b=2"), context, null);
@@ -278,12 +258,10 @@ public class QunarHttpClientTest
         assertFalse(client.httpGet(url + "/").contains("Cookie"));
         assertFalse(client.httpExecute(new QunarHttpGet(url + "/"), QunarHttpClient.createCookiesContext(), null)
                 .getContent().contains("Cookie"));
-        client.close();
     }
 
     @Test
     public void requestCookiesLastOneRequestAndItsRedirects() throws Exception {
-        final QunarHttpClient client = client();
         client.allowCookiePolicy();
         client.httpGet(url + "/?cookie=a=1");
         client.setRequestGlobalCookies();
@@ -301,12 +279,10 @@ public class QunarHttpClientTest
         client.removeRequestGlobalCookies();
         client.httpGet(url + "/?cookie=e=5");
         assertTrue(client.httpGet(url + "/").contains("Cookie: a=1; e=5\n"));
-        client.close();
     }
 
     @Test
     public void debugPrintsRequestAndResponseHeadersUntilTurnedOff() throws Exception {
-        final QunarHttpClient client = client();
         final PrintStream stdout = System.out;
         final ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
@@ -325,23 +301,19 @@ public class QunarHttpClientTest
         } finally {
             System.setOut(stdout);
         }
-        client.close();
     }
 
     @Test
     public void poolLimitsCanBeChanged() {
-        final QunarHttpClient client = client();
         client.setMaxTotal(7);
         client.setDefaultMaxPerRoute(3);
         final ThreadSafeClientConnManager cm = (ThreadSafeClientConnManager) client.getConnectionManager();
         assertEquals(7, cm.getMaxTotal());
         assertEquals(3, cm.getDefaultMaxPerRoute());
-        client.close();
     }
 
     @Test
     public void httpsChecksTheHostName() throws Exception {
-        final QunarHttpClient client = client();
         final int port = https.getAddress().getPort();
         assertTrue(client.httpGet("https://localhost:" + port + "/s").startsWith("GET /s\n"));
         try {
@@ -351,13 +323,10 @@ public class QunarHttpClientTest
         }
         assertEquals(1, warnings.size());
         assertTrue(warnings.get(0), warnings.get(0).contains("127.0.0.1"));
-        client.close();
     }
 
     @Test
     public void closedClientRunsNoRequest() throws Exception {
-        final QunarHttpClient client = client();
-        client.httpGet(url + "/");
         client.close();
         try {
             client.httpGet(url + "/");
