@@ -150,6 +150,7 @@ public class QunarHttpClientTest
 
     @Test
     public void defaultClientIsPooledWithTimeoutsAgentGzipAndKeepAlive() throws Exception {
+        client.close();
         client = QunarHttpClient.createDefaultClient();
         assertEquals(100, HttpConnectionParams.getConnectionTimeout(client.getParams()));
         assertEquals(1000, HttpConnectionParams.getSoTimeout(client.getParams()));
