@@ -189,7 +189,7 @@ public class QunarHttpClient extends DefaultHttpClient
      * 
      * @return
      */
-    public static QunarHttpClient createDefaultClient(int connTimeout, int readTimeout, int maxTotal, int MaxPerRoute) {
+    public static QunarHttpClient createDefaultClient(int connTimeout, int readTimeout, int maxTotal, int maxPerRoute) {
         // http client 请求的一些参数
         final HttpParams params = new BasicHttpParams();
         // 建立连接的最大时间
@@ -219,7 +219,7 @@ public class QunarHttpClient extends DefaultHttpClient
         // Pooled connections live at most 1 minute, after which they are not reused.
         final ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(schemeRegistry, 1L, TimeUnit.MINUTES);
         cm.setMaxTotal(maxTotal);
-        cm.setDefaultMaxPerRoute(MaxPerRoute);
+        cm.setDefaultMaxPerRoute(maxPerRoute);
 
         // The keep-alive duration is given in milliseconds: 30000 is 30 s.
         final QunarHttpClient client = new QunarHttpClient(cm, params);
