@@ -17,6 +17,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.CookieStore;
@@ -231,7 +232,7 @@ public class QunarHttpClient extends DefaultHttpClient
     }
 
     public HttpResult httpExecute(HttpUriRequest httpUriRequest) throws IOException {
-        return httpExecute(httpUriRequest, (String) null);
+        return httpExecute(httpUriRequest, null);
     }
 
     public HttpResult httpExecute(HttpUriRequest httpUriRequest, String charset) throws IOException {
@@ -253,7 +254,7 @@ public class QunarHttpClient extends DefaultHttpClient
             entity = response.getEntity();
             result.setHeaders(response.getAllHeaders());
             result.setStatusCode(status.getStatusCode());
-            if (status != null && status.getStatusCode() == 200) {
+            if (status != null && status.getStatusCode() == HttpStatus.SC_OK) {
                 final String content = StringUtil.toString(entity, charset);
                 // Nulled once the body has been read, so the finally block skips it. For other
                 // statuses the body is still drained there, which releases the pooled connection.
@@ -281,7 +282,7 @@ public class QunarHttpClient extends DefaultHttpClient
             entity = response.getEntity();
             result.setHeaders(response.getAllHeaders());
             result.setStatusCode(status.getStatusCode());
-            if (status != null && status.getStatusCode() == 200) {
+            if (status != null && status.getStatusCode() == HttpStatus.SC_OK) {
                 final byte[] content = StringUtil.toBytes(entity);
                 entity = null;
                 result.setContent(content);
